@@ -21,8 +21,7 @@ public class handler {
 
     static {
         // Runs after the Var fields are interned, so the loaded namespace can bind them.
-        IFn require = (IFn) RT.var("clojure.core", "load");
-        require.invoke("/minesweeper_webapp/handler");
+        RT.var("clojure.core", "load").invoke("/minesweeper_webapp/handler");
     }
 
     // Each override delegates to the bound Clojure fn, falling back to Object's behaviour when unbound.
